@@ -181,12 +181,12 @@ public class DHPush extends DHBasePush {
     public void onResume(Activity context) {
         Log.d("回到游戏DHPush");
         // Slot 2 holds the callback that revokePermission left after opening settings. getAndSet
-        // clears it, so only the first resume answers it: status 0 if notifications are enabled, 1
-        // otherwise.
+        // clears it, so only the first resume answers it: status 0 if notifications are now
+        // disabled (revoked), 1 otherwise.
         IDHSDKCallback callback = PushPermissions.pendingCallbacks.getAndSet(2, null);
         if (callback != null) { //注销回调不为空
             Log.d("取消通知回调不为空");
-            boolean flag = PushPermissions.isNotificationEnabled(context);
+            boolean flag = !PushPermissions.isNotificationEnabled(context);
             callback.onDHSDKResult(134, flag ? 0 : 1, flag ? "撤销成功" : "撤销失败");
         }
     }

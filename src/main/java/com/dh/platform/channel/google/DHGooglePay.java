@@ -685,7 +685,7 @@ public class DHGooglePay {
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                callbackBean.setResult(new Gson().toJson(result));
+                callbackBean.setResult(result.toString());
             }
             if (data != null) {
                 callbackBean.setCpMemo(data.getMemo());

@@ -39,7 +39,7 @@ public class WelcomeDialog extends DialogFragment {
     private String mChan;
 
     // Name fallback order: userinfo.nickname, then accountview, then account, then accountid. On
-    // JSONException, mName and mChan can stay null.
+    // JSONException (the account is not JSON), mName and mChan can stay null.
     public WelcomeDialog(final String account) {
         try {
             JSONObject json = new JSONObject(account);
@@ -47,8 +47,8 @@ public class WelcomeDialog extends DialogFragment {
 
             if (user == null) {
                 // userinfo may arrive as a JSON string instead of an object. If it is absent,
-                // parsing the empty string throws JSONException.
-                user = new JSONObject(json.optString("userinfo"));
+                // the name falls back to the account's own fields.
+                user = new JSONObject(json.optString("userinfo", "{}"));
             }
 
             mName = user.optString("nickname");

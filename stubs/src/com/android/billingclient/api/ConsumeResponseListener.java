@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (stubs/, see README): only the members the project calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

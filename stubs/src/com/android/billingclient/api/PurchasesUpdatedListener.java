@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (stubs/, see README): only the members the project calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList);
+}
