@@ -3,7 +3,6 @@ package com.dh;
 import android.app.Activity;
 
 import com.dh.framework.utils.DHMetaDataUtils;
-import com.dh.framework.utils.DHTextUtils;
 import com.dh.log.DHLogger;
 import com.dh.log.base.util.DHLogJson;
 import com.dh.manager.PluginsManager;
@@ -28,14 +27,14 @@ public class DHSDKHelper {
     public static class Analysis {
         /**
          * Sends the event to its platform: the map's track_platform, else the app's meta-data
-         * dh_analysisName, else adjust. "log" writes the map's log text to DHLogger at its
+         * dh_analysisName; one that is not tiktok, tenjin or log is adjust. "log" writes the map's log text to DHLogger at its
          * log_level ("e" or "d"); any other platform goes, as JSON {"platform", "event",
          * "params"}, to the analysis plugin that the app's meta-data names under DHAnalysis2.
          */
         public void trackEvent(Activity activity, String event, Map<String, Object> params) {
             Object platform = params.get("track_platform");
             String name = platform != null ? platform.toString() : DHMetaDataUtils.getString(activity, "dh_analysisName");
-            if (DHTextUtils.isEmpty(name)) {
+            if (!"tiktok".equals(name) && !"tenjin".equals(name) && !"log".equals(name)) {
                 name = "adjust";
             }
             if ("log".equals(name)) {
