@@ -42,10 +42,9 @@ public class DHSDKConfig {
         request(activity, "/order", body, new Answer() {
             @Override
             public void onAnswer(JSONObject answer) {
-                int result = answer.optInt("result", -1);
-                JSONObject data = answer.optJSONObject("data");
-                if (result != 0 || data == null) {
-                    callback.onFailed(result, answer.optString("msg"));
+                JSONObject data = data(answer);
+                if (data == null) {
+                    callback.onFailed(answer.optInt("result", -1), answer.optString("msg"));
                     return;
                 }
                 DHTransData transData = DHJsonUtils.fromJson(data.toString(), DHTransData.class);
@@ -61,15 +60,19 @@ public class DHSDKConfig {
         request(activity, "/verify", transData, new Answer() {
             @Override
             public void onAnswer(JSONObject answer) {
-                int result = answer.optInt("result", -1);
-                JSONObject data = answer.optJSONObject("data");
-                if (result != 0 || data == null) {
-                    callback.onFailed(result, answer.optString("msg"));
+                JSONObject data = data(answer);
+                if (data == null) {
+                    callback.onFailed(answer.optInt("result", -1), answer.optString("msg"));
                     return;
                 }
                 callback.onResult(DHJsonUtils.fromJson(data.toString(), DHPlatformOrderResult.class));
             }
         });
+    }
+
+    /** The data of a successful answer, else null. */
+    public static JSONObject data(JSONObject answer) {
+        return answer.optInt("result", -1) == 0 ? answer.optJSONObject("data") : null;
     }
 
     /** GETs path, or POSTs body as JSON when there is one; the answer comes on the UI thread. */

@@ -41,8 +41,8 @@ public class DHPlatform2dhunion extends DHPlatform {
         getSDKCfg().request(activity, path, null, new DHSDKConfig.Answer() {
             @Override
             public void onAnswer(JSONObject answer) {
-                JSONObject data = answer.optJSONObject("data");
-                if (answer.optInt("result", -1) == 0 && data != null) {
+                JSONObject data = DHSDKConfig.data(answer);
+                if (data != null) {
                     callback.onDHSDKResult(1, 0, data.toString());
                 } else {
                     callback.onDHSDKResult(1, 1, answer.toString());
