@@ -48,7 +48,7 @@ public class ExampleRun {
         push.delTags(activity, new ArrayList<>(Arrays.asList("eu")));
         push.delAccount(activity, "account-1");
         push.closePush(activity);
-        push.setAlias(activity, "player-1", new PrintingCallback("push state after del* and closePush"));
+        push.setAlias(activity, "player-2", new PrintingCallback("push state after del* and closePush"));
         push.exec(activity, "{\"plugin_type\":\"mipush\",\"action\":\"exec\"}", new PrintingCallback("push exec"));
         PrintingCallback extended = new PrintingCallback("push execExtended");
         push.execExtended(activity, "{\"plugin_type\":\"mipush\"}", extended);
