@@ -95,6 +95,12 @@ public class PushPermissions {
                 if (cb != null) cb.onDHSDKResult(132, 0, "无需申请");
                 return true;
             }
+            if (Build.VERSION.SDK_INT < 33) {
+                // Below API 33 nothing was asked, so no result will answer slot 0 later.
+                IDHSDKCallback cb = pendingCallbacks.getAndSet(0, null);
+                if (cb != null) cb.onDHSDKResult(132, 1, "申请失败");
+                return true;
+            }
         } catch (Throwable e) {
             e.printStackTrace();
             IDHSDKCallback cb = pendingCallbacks.getAndSet(0, null);

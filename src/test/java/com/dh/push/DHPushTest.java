@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DHPushTest {
@@ -140,6 +142,16 @@ public class DHPushTest {
         activity.onRequestPermissionsResult(PushPermissions.REQUEST_CODE_NOTIFICATION_PERMISSION, new String[0], new int[0]);
         assertEquals(1, active.status);
         assertNull(notifications.getNotificationChannel("1"));
+
+        // Below API 33 there is no prompt to wait for, so the request fails at once.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            PrintingCallback old = execExtended("activePermission");
+            assertEquals(1, old.count);
+            assertEquals(1, old.status);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
