@@ -141,7 +141,7 @@ public class DHSigninUnionDialog extends DHPlatformBaseDialog {
 						}
 
 						hideDialog();
-						if (!DHTextUtils.isEmpty(accountid) && !DHTextUtils.isEmpty(accountid)) {
+						if (!DHTextUtils.isEmpty(account) && !DHTextUtils.isEmpty(accountid)) {
 							UploadLogUtils.uploadLoginStart(mExtraChannel);
 							// This passes the linked account as a query string, e.g.
 							// "?account=a&accountid=7".
