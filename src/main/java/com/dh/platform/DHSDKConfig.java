@@ -2,8 +2,8 @@ package com.dh.platform;
 
 import android.app.Activity;
 
-import com.dh.framework.DHFramework;
 import com.dh.framework.utils.DHJsonUtils;
+import com.dh.framework.utils.DHMetaDataUtils;
 import com.dh.logsdk.log.Log;
 import com.dh.platform.a.c;
 import com.dh.platform.callback.OrderCallback;
@@ -77,7 +77,7 @@ public class DHSDKConfig {
 
     /** GETs path, or POSTs body as JSON when there is one; the answer comes on the UI thread. */
     public void request(final Activity activity, final String path, final Object body, final Answer answer) {
-        final String url = DHFramework.getInstance().getConf(activity).getString("dh_serverUrl") + path;
+        final String url = DHMetaDataUtils.getString(activity, "dh_serverUrl") + path;
         new Thread(new Runnable() {
             @Override
             public void run() {
