@@ -144,13 +144,14 @@ public class DHPushTest {
         assertNull(notifications.getNotificationChannel("1"));
 
         // Below API 33 there is no prompt to wait for, so the request fails at once.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
             PrintingCallback old = execExtended("activePermission");
             assertEquals(1, old.count);
             assertEquals(1, old.status);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
