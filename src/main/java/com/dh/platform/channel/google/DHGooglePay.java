@@ -567,24 +567,24 @@ public class DHGooglePay {
             String msg = billingResult.getDebugMessage();
             Log.d(TAG, "retryCurrentStep, code=" + code + ", msg=" + msg);
             switch (code) {
-                case -1: //SERVICE_DISCONNECTED	-1	Play Store服务当前不可用。
-                case -3: //SERVICE_TIMEOUT	-3	请求超时。
-                case 2: //SERVICE_UNAVAILABLE	2	网络连接关闭
-                case 12: //NETWORK_ERROR	12	网络连接错误。
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: //Play Store服务当前不可用。
+                case BillingClient.BillingResponseCode.SERVICE_TIMEOUT: //请求超时。
+                case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: //网络连接关闭
+                case BillingClient.BillingResponseCode.NETWORK_ERROR: //网络连接错误。
                     if (!mFlowable.retry(false)) {
                         finishQuerySkus(false, "超过查询sku重连次数");
                     }
                     break;
 
                 //不重试
-                case 3: //BILLING_UNAVAILABLE	3	当前原始中不提供计费服务。
-                case 5: //DEVELOPER_ERROR	5	无效的参数提供给API。这个错误也可能表明应用程序没有被正确签名或配置为在应用内结算中使用。检查日志以获取更多信息。
-                case 6: //ERROR	6	API呼叫过程中出现致命错误。
-                case 7: //ITEM_ALREADY_OWNED	7	无法购买，因为用户已拥有这件商品。
-                case 8: //ITEM_NOT_OWNED	8	无法消耗/确认，因为用户不拥有此商品。
-                case -2://FEATURE_NOT_SUPPORTED	-2	请求的功能在Play Store的当前版本中不受支持
-                case 4: //ITEM_UNAVAILABLE	4	客户端尝试购买不可用的商品
-                case 1: //USER_CANCELED	1	用户在购买/订阅流程或将来某个时间点按下“取消”，导致任何非治愈的请求被取消。
+                case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: //当前原始中不提供计费服务。
+                case BillingClient.BillingResponseCode.DEVELOPER_ERROR: //无效的参数提供给API。这个错误也可能表明应用程序没有被正确签名或配置为在应用内结算中使用。检查日志以获取更多信息。
+                case BillingClient.BillingResponseCode.ERROR: //API呼叫过程中出现致命错误。
+                case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: //无法购买，因为用户已拥有这件商品。
+                case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: //无法消耗/确认，因为用户不拥有此商品。
+                case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: //请求的功能在Play Store的当前版本中不受支持
+                case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: //客户端尝试购买不可用的商品
+                case BillingClient.BillingResponseCode.USER_CANCELED: //用户在购买/订阅流程或将来某个时间点按下“取消”，导致任何非治愈的请求被取消。
                 default:
                     finishQuerySkus(false, Integer.toString(code));
                     break;
@@ -624,24 +624,24 @@ public class DHGooglePay {
                 msg = billingResult.getDebugMessage();
                 Log.d(TAG, "retryCurrentStep 结果" + code + "," + msg);
                 switch (responseCode) {
-                    case -1: //SERVICE_DISCONNECTED	-1	Play Store服务当前不可用。
-                    case -3: //SERVICE_TIMEOUT	-3	请求超时。
-                    case 2: //SERVICE_UNAVAILABLE	2	网络连接关闭
-                    case 12: //NETWORK_ERROR	12	网络连接错误。
+                    case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: //Play Store服务当前不可用。
+                    case BillingClient.BillingResponseCode.SERVICE_TIMEOUT: //请求超时。
+                    case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: //网络连接关闭
+                    case BillingClient.BillingResponseCode.NETWORK_ERROR: //网络连接错误。
                         if (mWorkflow.retry(false)) {
                             return;
                         }
                         break;
 
                     //不重试
-                    case 3: //BILLING_UNAVAILABLE	3	当前原始中不提供计费服务。
-                    case 5: //DEVELOPER_ERROR	5	无效的参数提供给API。这个错误也可能表明应用程序没有被正确签名或配置为在应用内结算中使用。检查日志以获取更多信息。
-                    case 6: //ERROR	6	API呼叫过程中出现致命错误。
-                    case 7: //ITEM_ALREADY_OWNED	7	无法购买，因为用户已拥有这件商品。
-                    case 8: //ITEM_NOT_OWNED	8	无法消耗/确认，因为用户不拥有此商品。
-                    case -2://FEATURE_NOT_SUPPORTED	-2	请求的功能在Play Store的当前版本中不受支持
-                    case 4: //ITEM_UNAVAILABLE	4	客户端尝试购买不可用的商品
-                    case 1: //USER_CANCELED	1	用户在购买/订阅流程或将来某个时间点按下“取消”，导致任何非治愈的请求被取消。
+                    case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: //当前原始中不提供计费服务。
+                    case BillingClient.BillingResponseCode.DEVELOPER_ERROR: //无效的参数提供给API。这个错误也可能表明应用程序没有被正确签名或配置为在应用内结算中使用。检查日志以获取更多信息。
+                    case BillingClient.BillingResponseCode.ERROR: //API呼叫过程中出现致命错误。
+                    case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: //无法购买，因为用户已拥有这件商品。
+                    case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: //无法消耗/确认，因为用户不拥有此商品。
+                    case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: //请求的功能在Play Store的当前版本中不受支持
+                    case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: //客户端尝试购买不可用的商品
+                    case BillingClient.BillingResponseCode.USER_CANCELED: //用户在购买/订阅流程或将来某个时间点按下“取消”，导致任何非治愈的请求被取消。
                     default:
                         break;
                 }
@@ -673,7 +673,7 @@ public class DHGooglePay {
         if (isPaying) {
             SDKCallbackBean callbackBean = new SDKCallbackBean();
             if (!success) {
-                if (Integer.toString(1).equals(code)) {
+                if (Integer.toString(BillingClient.BillingResponseCode.USER_CANCELED).equals(code)) {
                     callbackBean.setIsCancel("true");
                 }
                 callbackBean.setErrMsg(msg);
@@ -1010,7 +1010,7 @@ public class DHGooglePay {
                         public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
                             int responseCode = billingResult.getResponseCode();
                             Log.d(TAG, "onDetailsResponse code: " + responseCode);
-                            if (responseCode != 0) {
+                            if (responseCode != BillingClient.BillingResponseCode.OK) {
                                 Log.e(TAG, "payment failed query sku fail, code: " + responseCode);
                                 retryCurrentStep(billingResult);
                                 return;
@@ -1048,7 +1048,7 @@ public class DHGooglePay {
                         public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                             int responseCode = billingResult.getResponseCode();
                             Log.d(TAG, "onSkuDetailsResponse code: " + responseCode);
-                            if (responseCode != 0) {
+                            if (responseCode != BillingClient.BillingResponseCode.OK) {
                                 Log.e(TAG, "payment failed query sku fail, code: " + responseCode);
                                 retryCurrentStep(billingResult);
                                 return;
@@ -1108,7 +1108,7 @@ public class DHGooglePay {
                 public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
                     int responseCode = billingResult.getResponseCode();
                     Log.d(TAG, "onDetailsResponse code: " + responseCode);
-                    if (responseCode != 0) {
+                    if (responseCode != BillingClient.BillingResponseCode.OK) {
                         Log.e(TAG, "payment failed query sku fail, code: " + responseCode);
                         retryQuerySkus(billingResult);
                         return;
@@ -1186,7 +1186,7 @@ public class DHGooglePay {
                         public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                             int responseCode = billingResult.getResponseCode();
                             Log.d(TAG, "onSkuDetailsResponse atom:" + responseCode);
-                            if (responseCode != 0) {
+                            if (responseCode != BillingClient.BillingResponseCode.OK) {
                                 Log.e(TAG, "payment failed query sku fail, code: " + responseCode);
                                 retryQuerySkus(billingResult);
                                 return;
@@ -1256,7 +1256,7 @@ public class DHGooglePay {
                         Log.d(TAG, "onQueryPurchasesResponse code: " + responseCode);
                         // A failed purchase query does not block the payment; the ACK step simply
                         // completes.
-                        if (responseCode == 0) {
+                        if (responseCode == BillingClient.BillingResponseCode.OK) {
                             int size = purchaseList.size();
                             Log.d(TAG, "支付前记录数量: " + size + "/" + productType);
                             //查到记录，逐条处理
@@ -1278,7 +1278,7 @@ public class DHGooglePay {
                         public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchaseList) {
                             int responseCode = billingResult.getResponseCode();
                             Log.d(TAG, "onQueryPurchasesResponse code: " + responseCode);
-                            if (responseCode == 0) {
+                            if (responseCode == BillingClient.BillingResponseCode.OK) {
                                 int size = purchaseList.size();
                                 Log.d(TAG, "登录后记录数量: " + size + "/" + productType);
                                 //查到记录，逐条处理
@@ -1297,7 +1297,7 @@ public class DHGooglePay {
         public void onPurchasesUpdated(@NonNull BillingResult billingResult, List<Purchase> purchaseList) {
             int responseCode = billingResult.getResponseCode();
             Log.d(TAG, "onPurchasesUpdated code: " + responseCode);
-            if (responseCode == 0) {
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
 
                 // Response OK with an empty or null list is still reported as a failure.
                 if (purchaseList != null && purchaseList.size() != 0) {
