@@ -82,7 +82,7 @@ public class DHGooglePay {
     private static Activity mActivity;
     private static BillingClient mBillingClient;
 
-    private static final Workflow mFlowable = new Workflow();
+    private static final Workflow mSkuWorkflow = new Workflow();
     private static final Workflow mWorkflow = new Workflow();
 
     // sku
@@ -123,11 +123,11 @@ public class DHGooglePay {
     static {
         // Sku catalogue query: PREPARE -> SKU_SUBS -> SKU_INAPP -> COMPLETE. Each SKU step sends
         // the whole mSkuSet under one product type, so every id is tried as both types.
-        mFlowable.setup(new Chain(Event.PREPARE)
+        mSkuWorkflow.setup(new Chain(Event.PREPARE)
                 .action(new Action() {
                     @Override
                     public void run() {
-                        mFlowable.complete();
+                        mSkuWorkflow.complete();
                     }
                 })
 
@@ -154,7 +154,7 @@ public class DHGooglePay {
                         // complete() must come first. finishQuerySkus may restart this flow with
                         // start(), and completing after that would mark the restarted flow's
                         // current step done and advance it.
-                        mFlowable.complete();
+                        mSkuWorkflow.complete();
                         finishQuerySkus(true, null);
                     }
                 })
@@ -557,7 +557,7 @@ public class DHGooglePay {
             } else {
                 // retry(true) always returns true, so the only cap here is the DISCONNECT_COUNT
                 // check above.
-                if (!mFlowable.retry(true)) {
+                if (!mSkuWorkflow.retry(true)) {
                     finishQuerySkus(false, "超过查询sku重连次数");
                 }
             }
@@ -571,7 +571,7 @@ public class DHGooglePay {
                 case BillingClient.BillingResponseCode.SERVICE_TIMEOUT: //请求超时。
                 case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: //网络连接关闭
                 case BillingClient.BillingResponseCode.NETWORK_ERROR: //网络连接错误。
-                    if (!mFlowable.retry(false)) {
+                    if (!mSkuWorkflow.retry(false)) {
                         finishQuerySkus(false, "超过查询sku重连次数");
                     }
                     break;
@@ -753,7 +753,7 @@ public class DHGooglePay {
                     isQuerying = true;
                     isQueryFinish = false;
                     //执行查询步骤
-                    mFlowable.start();
+                    mSkuWorkflow.start();
                 } else {
                     Log.d(TAG, "已缓存sku");
                     finishQuerySkus(true, null);
@@ -777,7 +777,7 @@ public class DHGooglePay {
             isQuerying = true;
             isQueryFinish = false;
             //执行查询步骤
-            mFlowable.start();
+            mSkuWorkflow.start();
         } else {
             if (mQueryCallback != null) {
                 Log.d(TAG, "回调游戏querySku");
@@ -839,7 +839,7 @@ public class DHGooglePay {
             isQuerying = true;
             isQueryFinish = false;
             //执行查询步骤
-            mFlowable.start();
+            mSkuWorkflow.start();
         } catch (IOException e) {
             Log.w(TAG, LIST_NAME + "配置获取异常");
         } catch (JSONException e) {
@@ -1083,7 +1083,7 @@ public class DHGooglePay {
     private static void querySkuDetail(String type) {
         if (mSkuSet.isEmpty()) {
             Log.d(TAG, "querySkuDetail: mSkuSet isEmpty");
-            mFlowable.complete();
+            mSkuWorkflow.complete();
             return;
         }
         if (isFeatureProductDetails) {
@@ -1171,7 +1171,7 @@ public class DHGooglePay {
                             }
                         }
                     }
-                    mFlowable.complete();
+                    mSkuWorkflow.complete();
                 }
             });
         } else {
@@ -1212,7 +1212,7 @@ public class DHGooglePay {
                                     sku.originalData = skuDetails.getOriginalJson();
                                 }
                             }
-                            mFlowable.complete();
+                            mSkuWorkflow.complete();
                         }
                     });
         }
@@ -1348,7 +1348,7 @@ public class DHGooglePay {
                     mWorkflow.execute();
                 } else if (isQuerying) {
                     Log.d(TAG, "onBillingSetupFinished query:" + mWorkflow.mEvent);
-                    mFlowable.execute();
+                    mSkuWorkflow.execute();
                 } else if (queryHistoryPurchaseByLogin) {
                     Log.d(TAG, "onBillingSetupFinished: queryHistoryPurchaseByLogin");
                     queryHistoryPurchaseByLogin(mActivity);
@@ -1413,7 +1413,7 @@ public class DHGooglePay {
 
     /**
      * Runs a linear chain of steps indexed by Event ordinal. mEvent is the current step. For each
-     * step it keeps a retry count (mLimits), a done flag (mFlags) and a running flag (mStates).
+     * step it keeps a retry count (mRetryCounts), a done flag (mDone) and a running flag (mRunning).
      * Both instances share the one Event enum, so slots for events a chain does not use stay null
      * and execute() ignores them.
      */
@@ -1421,10 +1421,10 @@ public class DHGooglePay {
         Event mEvent = Event.PREPARE;
         Event[] mEvents = Event.values();
 
-        final int[] mLimits = new int[mEvents.length];
-        final boolean[] mFlags = new boolean[mEvents.length];
+        final int[] mRetryCounts = new int[mEvents.length];
+        final boolean[] mDone = new boolean[mEvents.length];
         final Chain[] mChains = new Chain[mEvents.length];
-        final boolean[] mStates = new boolean[mEvents.length];
+        final boolean[] mRunning = new boolean[mEvents.length];
 
         /**
          * Receives the last node of a built chain, because after() returns the new node. It walks
@@ -1463,9 +1463,9 @@ public class DHGooglePay {
          */
         void start() {
             mEvent = Event.PREPARE;
-            Arrays.fill(mLimits, 0);
-            Arrays.fill(mFlags, false);
-            Arrays.fill(mStates, false);
+            Arrays.fill(mRetryCounts, 0);
+            Arrays.fill(mDone, false);
+            Arrays.fill(mRunning, false);
             prepare();
         }
 
@@ -1486,7 +1486,7 @@ public class DHGooglePay {
         void execute() {
             Event event = mEvent;
             int offset = event.ordinal();
-            if (mFlags[offset]) {
+            if (mDone[offset]) {
                 Log.d(TAG, event + " is already done");
                 return;
             }
@@ -1496,12 +1496,12 @@ public class DHGooglePay {
                 return;
             }
 
-            if (mStates[offset]) {
+            if (mRunning[offset]) {
                 Log.d(TAG, event + " is already running");
                 return;
             }
 
-            mStates[offset] = true;
+            mRunning[offset] = true;
             Action action = chain.mAction;
             if (action != null) {
                 Log.d(TAG, "------ begin " + event + " ------");
@@ -1527,30 +1527,30 @@ public class DHGooglePay {
         }
 
         /**
-         * check=true is a reconnect retry. It only raises mDisConnectTimes, never refuses, and
-         * after the delay reconnects through prepare(). check=false is a step retry, allowed
+         * reconnect=true is a reconnect retry. It only raises mDisConnectTimes, never refuses, and
+         * after the delay reconnects through prepare(). reconnect=false is a step retry, allowed
          * RETRY_TIMES_LIMIT (3) times per step, so a step runs at most 4 times. After the delay it
          * re-runs the step directly. mTotalRetryTimes is what finishPay reports to the game as
          * retryCounts.
          */
-        boolean retry(boolean check) {
+        boolean retry(boolean reconnect) {
             Event event = mEvent;
             int offset = event.ordinal();
-            if (check) {
+            if (reconnect) {
                 mDisConnectTimes++;
                 Log.d(TAG, event + "断线重连次数" + mDisConnectTimes);
             } else {
-                if (mLimits[offset] >= RETRY_TIMES_LIMIT) {
+                if (mRetryCounts[offset] >= RETRY_TIMES_LIMIT) {
                     Log.d(TAG, event + "超过重试次数" + RETRY_TIMES_LIMIT);
                     return false;
                 }
-                mLimits[offset] += 1;
+                mRetryCounts[offset] += 1;
                 mTotalRetryTimes += 1;
             }
             // Both flags must be cleared, or execute() would skip the step as already done or
             // already running.
-            mFlags[offset] = false;
-            mStates[offset] = false;
+            mDone[offset] = false;
+            mRunning[offset] = false;
 
             // The retry fires after 1000 ms on a java.util.Timer thread, not the UI thread, so the
             // re-run action starts on that thread.
@@ -1559,7 +1559,7 @@ public class DHGooglePay {
                 @Override
                 public void run() {
                     Log.d(TAG, "间隔时间已过，准备重试");
-                    if (check) {
+                    if (reconnect) {
                         prepare();
                     } else {
                         execute();
@@ -1577,7 +1577,7 @@ public class DHGooglePay {
         void complete() {
 
             Event event = mEvent;
-            mFlags[event.ordinal()] = true;
+            mDone[event.ordinal()] = true;
             Log.d(TAG, "------ finish " + event + " ------");
 
             Chain chain = mChains[event.ordinal()];
