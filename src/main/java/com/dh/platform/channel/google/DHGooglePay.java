@@ -265,23 +265,23 @@ public class DHGooglePay {
                     @Override
                     public void run() {
                         setTip("dh_pay_google_pay_start");
-                        BillingFlowParams.Builder mBuilder = BillingFlowParams.newBuilder();
+                        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                         if (isFeatureProductDetails) {
-                            BillingFlowParams.ProductDetailsParams.Builder mDetailsParam = BillingFlowParams.ProductDetailsParams.newBuilder();
-                            mDetailsParam.setProductDetails(mCurrentProDetails);
+                            BillingFlowParams.ProductDetailsParams.Builder detailsParams = BillingFlowParams.ProductDetailsParams.newBuilder();
+                            detailsParams.setProductDetails(mCurrentProDetails);
                             // A subscription uses the first offer's token; when the offer list is
                             // null, no token is set.
                             if ("subs".equals(mCurrentProDetails.getProductType())) {
                                 List<ProductDetails.SubscriptionOfferDetails> offerDetails = mCurrentProDetails.getSubscriptionOfferDetails();
                                 if (offerDetails != null) {
-                                    mDetailsParam.setOfferToken(offerDetails.get(0).getOfferToken());
+                                    detailsParams.setOfferToken(offerDetails.get(0).getOfferToken());
                                 }
                             }
-                            mBuilder.setProductDetailsParamsList(Collections.singletonList(mDetailsParam.build()));
+                            builder.setProductDetailsParamsList(Collections.singletonList(detailsParams.build()));
                         } else {
-                            mBuilder.setSkuDetails(mCurrentSkuDetails);
+                            builder.setSkuDetails(mCurrentSkuDetails);
                         }
-                        BillingFlowParams flowParams = mBuilder
+                        BillingFlowParams flowParams = builder
                                 .setObfuscatedAccountId(mPayData.getUserid())
                                 .setObfuscatedProfileId(mPayData.dhorder)
                                 .build();
@@ -355,19 +355,19 @@ public class DHGooglePay {
                 //所有记录核销完成，继续流程
                 mWorkflow.complete();
             } else {
-                Purchase mPurchase = purchases.next();
-                if (mPurchase == null) {
+                Purchase purchase = purchases.next();
+                if (purchase == null) {
                     disposeBeforePay(productType, purchases);
                 } else {
-                    String productId = mPurchase.getProducts().get(0);
-                    Log.d(TAG, "支付前收到商品: " + productId + " state:" + mPurchase.getPurchaseState() + " acknowledge:" + mPurchase.isAcknowledged());
-                    if ("subs".equals(productType) && mPurchase.isAcknowledged()) {
+                    String productId = purchase.getProducts().get(0);
+                    Log.d(TAG, "支付前收到商品: " + productId + " state:" + purchase.getPurchaseState() + " acknowledge:" + purchase.isAcknowledged());
+                    if ("subs".equals(productType) && purchase.isAcknowledged()) {
                         //支付前，已确认的订阅不再核销
                         Log.d(TAG, "支付前已确认不再核销不上报");
                         disposeBeforePay(productType, purchases);
-                    } else if (mPurchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         //有效记录上报服务器
-                        DHUploadPayInfo.uploadDhServer(mActivity, mPurchase);
+                        DHUploadPayInfo.uploadDhServer(mActivity, purchase);
                         if (mBillingClient != null) {
                             Log.d(TAG, "支付前开始核销");
                             class DisposeBeforePayListener implements AcknowledgePurchaseResponseListener, ConsumeResponseListener {
@@ -403,12 +403,12 @@ public class DHGooglePay {
                             // are only acknowledged.
                             if ("inapp".equals(productType)) {
                                 mBillingClient.consumeAsync(
-                                        ConsumeParams.newBuilder().setPurchaseToken(mPurchase.getPurchaseToken()).build(),
+                                        ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                         new DisposeBeforePayListener()
                                 );
                             } else {
                                 mBillingClient.acknowledgePurchase(
-                                        AcknowledgePurchaseParams.newBuilder().setPurchaseToken(mPurchase.getPurchaseToken()).build(),
+                                        AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                         new DisposeBeforePayListener()
                                 );
                             }
@@ -432,12 +432,12 @@ public class DHGooglePay {
     private static void disposeAfterPay(Iterator<Purchase> purchases) {
         //支付后按照历史消耗记录操作
         try {
-            Purchase mPurchase = purchases.next();
-            if (mPurchase != null) {
-                String productId = mPurchase.getProducts().get(0);
-                Log.d(TAG, "支付后收到商品: " + productId + " state:" + mPurchase.getPurchaseState() + " acknowledge:" + mPurchase.isAcknowledged());
+            Purchase purchase = purchases.next();
+            if (purchase != null) {
+                String productId = purchase.getProducts().get(0);
+                Log.d(TAG, "支付后收到商品: " + productId + " state:" + purchase.getPurchaseState() + " acknowledge:" + purchase.isAcknowledged());
                 //上报服务器
-                DHUploadPayInfo.uploadDhServer(mActivity, mPurchase);
+                DHUploadPayInfo.uploadDhServer(mActivity, purchase);
                 if (mBillingClient != null) {
                     Log.d(TAG, "支付后开始核销");
                     //核销
@@ -463,15 +463,15 @@ public class DHGooglePay {
                     String productType = getProtype(productId);
                     if ("inapp".equals(productType)) {
                         mBillingClient.consumeAsync(
-                                ConsumeParams.newBuilder().setPurchaseToken(mPurchase.getPurchaseToken()).build(),
+                                ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                 new DisposeAfterPayListener()
                         );
                     } else {
-                        if (mPurchase.isAcknowledged()) {
+                        if (purchase.isAcknowledged()) {
                             Log.d(TAG, "支付后已确认不再核销");
                         } else {
                             mBillingClient.acknowledgePurchase(
-                                    AcknowledgePurchaseParams.newBuilder().setPurchaseToken(mPurchase.getPurchaseToken()).build(),
+                                    AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                     new DisposeAfterPayListener()
                             );
                         }
@@ -492,19 +492,19 @@ public class DHGooglePay {
      * waiting, and the results are only logged.
      */
     private static void disposeAfterLogin(String productType, Iterator<Purchase> purchases) {
-        Purchase mPurchase;
+        Purchase purchase;
         //登录后按照历史消耗记录操作
         while (purchases.hasNext()) {
-            mPurchase = purchases.next();
-            if (mPurchase != null) {
-                String productId = mPurchase.getProducts().get(0);
-                Log.d(TAG, "登录后收到商品: " + productId + " state:" + mPurchase.getPurchaseState() + " acknowledge:" + mPurchase.isAcknowledged());
-                if ("subs".equals(productType) && mPurchase.isAcknowledged()) {
+            purchase = purchases.next();
+            if (purchase != null) {
+                String productId = purchase.getProducts().get(0);
+                Log.d(TAG, "登录后收到商品: " + productId + " state:" + purchase.getPurchaseState() + " acknowledge:" + purchase.isAcknowledged());
+                if ("subs".equals(productType) && purchase.isAcknowledged()) {
                     //登录后，已确认的订阅不再核销不上报
                     Log.d(TAG, "登录后已确认不再核销不上报");
-                } else if (mPurchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     //有效记录上报服务器
-                    DHUploadPayInfo.uploadDhServer(mActivity, mPurchase);
+                    DHUploadPayInfo.uploadDhServer(mActivity, purchase);
                     if (mBillingClient != null) {
                         Log.d(TAG, "登录后开始核销");
                         //核销
@@ -526,12 +526,12 @@ public class DHGooglePay {
                         }
                         if ("inapp".equals(productType)) {
                             mBillingClient.consumeAsync(
-                                    ConsumeParams.newBuilder().setPurchaseToken(mPurchase.getPurchaseToken()).build(),
+                                    ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                     new DisposeAfterLoginListener()
                             );
                         } else {
                             mBillingClient.acknowledgePurchase(
-                                    AcknowledgePurchaseParams.newBuilder().setPurchaseToken(mPurchase.getPurchaseToken()).build(),
+                                    AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                     new DisposeAfterLoginListener()
                             );
                         }
@@ -964,9 +964,9 @@ public class DHGooglePay {
                         transData.dhorder = "subsorderid";
                         Log.d("订阅：" + purchase);
                     } else {
-                        String psRegId = CacheManager.getString(GOOGLE_PREREG);
-                        Log.d("预注册道具：" + psRegId);
-                        if (productId.equals(psRegId)) {
+                        String preRegId = CacheManager.getString(GOOGLE_PREREG);
+                        Log.d("预注册道具：" + preRegId);
+                        if (productId.equals(preRegId)) {
                             Log.d("精准预注册：" + purchase);
                             transData.dhorder = "preregistorderid";
                         } else {
@@ -1018,15 +1018,15 @@ public class DHGooglePay {
                             int size = productDetailsList.size();
                             Log.d(TAG, "onDetailsResponse size: " + size);
                             if (size > 0) {
-                                for (ProductDetails skuDetails : productDetailsList) {
-                                    Log.d(TAG, "skuDetails:" + skuDetails);
-                                    String productId = skuDetails.getProductId();
+                                for (ProductDetails productDetails : productDetailsList) {
+                                    Log.d(TAG, "skuDetails:" + productDetails);
+                                    String productId = productDetails.getProductId();
                                     if (productId.equals(mPayData.getProid())) {
-                                        mCurrentProDetails = skuDetails;
+                                        mCurrentProDetails = productDetails;
                                         // An existing cache entry is kept, but the fresh details
                                         // still become current for this payment.
                                         if (!mProductDetails.containsKey(productId)) {
-                                            mProductDetails.put(skuDetails.getProductId(), skuDetails);
+                                            mProductDetails.put(productDetails.getProductId(), productDetails);
                                         }
                                         mWorkflow.complete();
                                         return;
@@ -1233,11 +1233,11 @@ public class DHGooglePay {
             queryPurchasesAfterLogin("subs");
             queryPurchasesAfterLogin("inapp");
         }
-        HashMap<String, String> histroyOrder = DHSPUtils.getInstance(activity).getHistoryDhSuccessOrder();
-        if (null != histroyOrder) {
+        HashMap<String, String> historyOrders = DHSPUtils.getInstance(activity).getHistoryDhSuccessOrder();
+        if (null != historyOrders) {
 
-            for (String key : histroyOrder.keySet()) {
-                String value = histroyOrder.get(key);
+            for (String key : historyOrders.keySet()) {
+                String value = historyOrders.get(key);
                 DHUploadPayInfo.uploadHistoryDhServer(activity, key, value);
             }
         } else {
