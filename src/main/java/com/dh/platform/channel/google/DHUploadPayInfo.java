@@ -122,8 +122,7 @@ public class DHUploadPayInfo {
     public static void doTrack(String orderID, int debug, DHTransData dhData, DHPlatformOrderResult spOrderInfo) {
         Log.d("doTrack: prepare " + orderID + ", " + spOrderInfo);
         try {
-            DHPlatformOrderResult optedPayInfo;
-            optedPayInfo = DHSPUtils.getInstance(mActivity).optPayInfo(orderID, spOrderInfo);
+            DHPlatformOrderResult optedPayInfo = DHSPUtils.getInstance(mActivity).optPayInfo(orderID, spOrderInfo);
             // A null result from optPayInfo means nothing is tracked for this order.
             if (optedPayInfo != null) {
                 doTrack(orderID, debug == 1, dhData, optedPayInfo);
@@ -156,8 +155,8 @@ public class DHUploadPayInfo {
                 // The plugin set is filled only once, from the first config read, and kept for the
                 // life of the process.
                 if (mPlugins.isEmpty()) {
-                    Bundle DATA_CFG = DHFramework.getInstance().getConf(mActivity).DATA;
-                    String analysisPlugin = DATA_CFG.getString("dh_analysisName", "empty");
+                    Bundle config = DHFramework.getInstance().getConf(mActivity).DATA;
+                    String analysisPlugin = config.getString("dh_analysisName", "empty");
                     // 严格限制买量平台插件
                     switch (analysisPlugin) {
                         case "tiktok":
@@ -171,7 +170,7 @@ public class DHUploadPayInfo {
                             // fallback, selects adjust. TikTok is added as well when TIKTOK_APP_ID
                             // is present, because Bundle.getString returns null for a missing key.
                             mPlugins.add("adjust");
-                            if (null != DATA_CFG.getString("TIKTOK_APP_ID")) {
+                            if (null != config.getString("TIKTOK_APP_ID")) {
                                 mPlugins.add("tiktok");
                             }
                             break;
@@ -185,8 +184,8 @@ public class DHUploadPayInfo {
                     }
 
                     if ("tenjin".equals(plugin)) {
-                        String signtureData = null;
-                        String signture = null;
+                        String signatureData = null;
+                        String signature = null;
                         try {
                             String sdkmemo = dhData.getSdkmemo();
                             Log.e(sdkmemo);
@@ -198,15 +197,15 @@ public class DHUploadPayInfo {
                                 e.printStackTrace();
                             }
                             JSONObject jsonObj = new JSONObject(sdkmemo);
-                            signtureData = jsonObj.getString("signtureData");
-                            signture = jsonObj.getString("signture");
+                            signatureData = jsonObj.getString("signtureData");
+                            signature = jsonObj.getString("signture");
                         } catch (Throwable e) {
                             // When the memo cannot be parsed, both signature fields stay null and
                             // the tenjin event is still sent.
                             e.printStackTrace();
                         }
-                        doTackTenjin(orderID, spOrderInfo.getProId(), spOrderInfo.getCurrency(), 1,
-                                spOrderInfo.getPrice(), signtureData, signture);
+                        doTrackTenjin(orderID, spOrderInfo.getProId(), spOrderInfo.getCurrency(), 1,
+                                spOrderInfo.getPrice(), signatureData, signature);
                     } else if ("adjust".equals(plugin)) {
                         HashMap<String, Object> data = new HashMap<>();
                         if (debug) {
@@ -231,9 +230,9 @@ public class DHUploadPayInfo {
         }
     }
 
-    private static void doTackTenjin(String orderId, String productId, String currencyCode, int quantity,
-                                     double unitPrice, String purchaseData, String dataSignature) {
-        Log.d("doTackTenjin");
+    private static void doTrackTenjin(String orderId, String productId, String currencyCode, int quantity,
+                                      double unitPrice, String purchaseData, String dataSignature) {
+        Log.d("doTrackTenjin");
         HashMap<String, Object> parameters = new HashMap<>();
         parameters.put("productId", productId);
         parameters.put("currencyCode", currencyCode);
@@ -257,23 +256,23 @@ public class DHUploadPayInfo {
         // Extra threshold events are sent for this one app id only, using the order's own price
         // string.
         if ("1280067162".equals(appid) && dhData != null) {
-            Integer dhobjectPrice = 0;
+            int orderPrice = 0;
             Log.e("流浪方舟上报adjust,货币:" + dhData.currency + ",价格:" + dhData.getPrice());
             try {
-                dhobjectPrice = Integer.parseInt(dhData.getPrice());
+                orderPrice = Integer.parseInt(dhData.getPrice());
             } catch (Exception e) {
                 Log.e("DHgoogle doTrackAdjust liulangfangzhou price :" + dhData.getPrice() + ",exception:" + e.toString());
             }
             // The checks are independent. A price of 1999 fires both the 499 and the 1999 events,
             // while 999 fires only the first.
-            if (dhobjectPrice >= 499) {
+            if (orderPrice >= 499) {
                 Map<String, Object> data = new HashMap<>();
                 data.put("track_platform", "log");
                 data.put("log", "pay over 4.99");
                 data.put("log_level", "d");
                 DHSDKHelper.getInstance().getAnalysis().trackEvent(mActivity, "530006::SDK_CLIENT_PAY_OVER_4.99_USD", data);
             }
-            if (dhobjectPrice >= 1999) {
+            if (orderPrice >= 1999) {
                 Map<String, Object> data = new HashMap<>();
                 data.put("track_platform", "log");
                 data.put("log", "pay over 19.99");
