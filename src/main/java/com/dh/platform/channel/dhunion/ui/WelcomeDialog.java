@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 @SuppressLint({"ValidFragment", "DefaultLocale"})
 public class WelcomeDialog extends DialogFragment {
-    private boolean mState = false;
+    private boolean mTimerRunning = false;
     private CountDownTimer mTimer = null;
 
     private String mName;
@@ -106,7 +106,7 @@ public class WelcomeDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps mState and mTimer across configuration changes.
+        // The retained instance keeps mTimerRunning and mTimer across configuration changes.
         setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
     }
@@ -120,7 +120,7 @@ public class WelcomeDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Dialog dialog = getDialog();
         final Activity activity = getActivity();
-        final View mView = inflater.inflate(DHResourceUtils.getLayout("dialog_dhui_welcome", activity), null, false);
+        final View view = inflater.inflate(DHResourceUtils.getLayout("dialog_dhui_welcome", activity), null, false);
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -147,14 +147,14 @@ public class WelcomeDialog extends DialogFragment {
             @Override
             public void onFinish() {
                 Log.v("onFinish");
-				WelcomeDialog.this.mState = false;
+				WelcomeDialog.this.mTimerRunning = false;
 				// The timer can fire after state is saved, where a plain dismiss would throw.
 				WelcomeDialog.this.dismissAllowingStateLoss();
             }
         };
 
-        final TextView name = (TextView) mView.findViewById(DHResourceUtils.getId("dhui_login_welcome_tv", activity));
-        final ImageView image = (ImageView) mView.findViewById(DHResourceUtils.getId("dhui_login_welcome_iv", activity));
+        final TextView name = view.findViewById(DHResourceUtils.getId("dhui_login_welcome_tv", activity));
+        final ImageView image = view.findViewById(DHResourceUtils.getId("dhui_login_welcome_iv", activity));
 
         try {
             final StringBuilder buffer = new StringBuilder(64);
@@ -173,7 +173,7 @@ public class WelcomeDialog extends DialogFragment {
         } catch (Throwable error) {
             error.printStackTrace();
         }
-        return mView;
+        return view;
     }
 
     @Override
@@ -181,11 +181,11 @@ public class WelcomeDialog extends DialogFragment {
         super.onViewStateRestored(savedInstanceState);
         synchronized (this) {
             try {
-                // mState keeps a second state restore from starting the timer twice.
-                if (this.mTimer == null || this.mState) {
+                // mTimerRunning keeps a second state restore from starting the timer twice.
+                if (this.mTimer == null || this.mTimerRunning) {
                     return;
                 }
-                this.mState = true;
+                this.mTimerRunning = true;
                 this.mTimer.start();
             } catch (Throwable error) {
             }
@@ -199,11 +199,11 @@ public class WelcomeDialog extends DialogFragment {
             try {
                 // The timer is dropped either way. onCreateView builds a new one for the next
                 // view.
-                if (this.mTimer == null || !this.mState) {
+                if (this.mTimer == null || !this.mTimerRunning) {
                     this.mTimer = null;
                     return;
                 }
-                this.mState = false;
+                this.mTimerRunning = false;
                 this.mTimer.cancel();
                 this.mTimer = null;
             } catch (Throwable error) {
