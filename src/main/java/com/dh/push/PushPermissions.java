@@ -40,7 +40,7 @@ public class PushPermissions {
     static boolean channelCreated = false;
 
     static void createNotificationChannel(Activity activity) {
-        if (!channelCreated && Build.VERSION.SDK_INT >= 26) {
+        if (!channelCreated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 String id = "1";
                 String name = "系统默认通道";
@@ -64,7 +64,7 @@ public class PushPermissions {
         }
         // Only API 33+ has a runtime prompt; below that, false is returned without asking. If the
         // permission is already granted, true is returned even though notifications are disabled.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String perm = "android.permission.POST_NOTIFICATIONS";
             if (activity.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -95,7 +95,7 @@ public class PushPermissions {
                 if (cb != null) cb.onDHSDKResult(132, 0, "无需申请");
                 return true;
             }
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 // Below API 33 nothing was asked, so no result will answer slot 0 later.
                 IDHSDKCallback cb = pendingCallbacks.getAndSet(0, null);
                 if (cb != null) cb.onDHSDKResult(132, 1, "申请失败");
@@ -113,17 +113,17 @@ public class PushPermissions {
     public static boolean isNotificationEnabled(Activity context) {
         Log.d("DHPushKit query(Activity context)");
         boolean allow = false;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             allow = manager.areNotificationsEnabled();
         } else {
             try {
-                // Below API 24, OP_POST_NOTIFICATION is read by reflection. The field is static,
-                // so the argument to get is ignored. Any failure counts as disabled.
-                Class<?> c = Class.forName(AppOpsManager.class.getName());
+                // Below API 24, OP_POST_NOTIFICATION is read by reflection. Any failure counts as
+                // disabled.
+                Class<?> c = AppOpsManager.class;
                 Field f = c.getDeclaredField("OP_POST_NOTIFICATION");
                 Method method = c.getMethod("checkOpNoThrow", int.class, int.class, String.class);
-                Object res = method.invoke(context.getSystemService(Context.APP_OPS_SERVICE), f.get(Integer.class), context.getApplicationInfo().uid, context.getApplicationContext().getPackageName());
+                Object res = method.invoke(context.getSystemService(Context.APP_OPS_SERVICE), f.get(null), context.getApplicationInfo().uid, context.getApplicationContext().getPackageName());
                 allow = ((Integer) res).intValue() == AppOpsManager.MODE_ALLOWED;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -172,12 +172,12 @@ public class PushPermissions {
         if (!allow) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             activity.startActivityForResult(intent, REQUEST_CODE_NOTIFICATION_SETTINGS);
             return false;
-        } else if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent localIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
             localIntent.putExtra("app_package", activity.getPackageName());
             localIntent.putExtra("app_uid", activity.getApplicationInfo().uid);
