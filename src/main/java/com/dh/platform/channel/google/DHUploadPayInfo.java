@@ -287,20 +287,20 @@ public class DHUploadPayInfo {
         Log.d("doTrackTiktok");
         // The int price is widened to double for both the top-level value and the single item in
         // contents.
-        Double priceDouble = (double) price;
-        HashMap<String, Object> innJsonParameters = new HashMap<>();
-        innJsonParameters.put("price", priceDouble);
-        innJsonParameters.put("quantity", 1);
+        double priceDouble = price;
+        HashMap<String, Object> contentItem = new HashMap<>();
+        contentItem.put("price", priceDouble);
+        contentItem.put("quantity", 1);
         // 这里是商品ID：可以和实际支付项目ID保持一致
-        innJsonParameters.put("content_id", productId);
+        contentItem.put("content_id", productId);
         // 这里是商品名称：可以和实际支付项目名称保持一致
-        innJsonParameters.put("content_name", productName);
+        contentItem.put("content_name", productName);
 
         parameters.put("value", priceDouble);
         parameters.put("content_type", "inapp");
         parameters.put("currency", currency);
         // contents always holds exactly one item with quantity 1.
-        parameters.put("contents", new JSONArray().put(new JSONObject(innJsonParameters)));
+        parameters.put("contents", new JSONArray().put(new JSONObject(contentItem)));
         DHSDKHelper.getInstance().getAnalysis().trackEvent(mActivity, "sdk_pay", parameters);
         DHSPUtils.getInstance(mActivity).remove(orderId);
     }
