@@ -145,8 +145,8 @@ public class DHSigninUnionDialog extends DHPlatformBaseDialog {
 							UploadLogUtils.uploadLoginStart(mExtraChannel);
 							// This passes the linked account as a query string, e.g.
 							// "?account=a&accountid=7".
-							String msg = "?account=" + account + "&accountid=" + accountid;
-							ChannelFactory.getChannel(mExtraChannel).login(act, msg, crossLoginCallback);
+							String param = "?account=" + account + "&accountid=" + accountid;
+							ChannelFactory.getChannel(mExtraChannel).login(act, param, crossLoginCallback);
 						} else {
 							UploadLogUtils.uploadLoginStart(mExtraChannel);
 							ChannelFactory.getChannel(mExtraChannel).login (act,  crossLoginCallback);
